@@ -104,11 +104,12 @@ public class QuoteFragment extends Fragment{
             @Override
             public void onClick(View v)
             {
-                // _faved blocks a second entry for the same day and theme. It is set after
-                // favQuote so the icon reflects the saved entry.
-                if(!_faved)
+                // _faved blocks a second entry for the same day and theme. It is set only when
+                // favQuote saved an entry, so the icon reflects the saved entry.
+                int favCount = _favList.size();
+                favQuote();
+                if(_favList.size() > favCount)
                 {
-                    favQuote();
                     btnFav.setImageDrawable(getActivity().getResources().getDrawable(R.drawable.ic_favorite_white_24dp));
                     _faved = true;
                 }
