@@ -54,6 +54,7 @@ public class QuoteServer
         String path = exchange.getRequestURI().getPath();
         LocalDate today = LocalDate.now();
         byte[] body;
+        //An unknown theme gets 404
         if(themeQuotes == null)
             path = "";
 
