@@ -47,6 +47,8 @@ public class QuoteFragment extends Fragment{
     private List<Quote> _favList = new ArrayList<Quote>();
     private PendingIntent _alarmIntent;
     private boolean _faved = false;
+    // Background kept in memory across recreation: a large bitmap overflows the saved-state bundle
+    private static Bitmap _savedBackground;
 
     @Nullable
     @Override
@@ -209,10 +211,10 @@ public class QuoteFragment extends Fragment{
                 new GetQuoteTextFromServerAsync(getActivity(), txtView, (CardView) v.findViewById(R.id.cardViewQuote)).execute(bundle.getString("URL"), bundle.getString("Theme"));
             }
 
-            // Background is only in the bundle if the image view had a drawable at save time.
+            // Background is only kept if the image view had a drawable at save time.
             // Otherwise a new one is fetched.
-            if (savedInstanceState.getParcelable("Background") != null) //Load Background
-                imgView.setImageBitmap((Bitmap) savedInstanceState.getParcelable("Background"));
+            if (_savedBackground != null) //Load Background
+                imgView.setImageBitmap(_savedBackground);
             else //If the background was supposed to be loaded, load a new background
                 new GetQuoteBackgroundFromServerAsync(getActivity(), (ImageView) v.findViewById(R.id.imgViewQuote), txtViewPhotoInfo).execute(bundle.getString("Theme"));
         }
@@ -308,7 +310,7 @@ public class QuoteFragment extends Fragment{
     {
         //Prepare share Intent values
         Intent intent = new Intent(Intent.ACTION_SEND);
-        intent.setType("image/*");
+        intent.setType("text/plain");
         intent.putExtra(Intent.EXTRA_SUBJECT, "Daily Quote");
         intent.putExtra(Intent.EXTRA_TEXT, ((TextView) v.findViewById(R.id.txtViewQuote)).getText());
 
@@ -352,11 +354,13 @@ public class QuoteFragment extends Fragment{
             Handler h = new Handler();
             // 501 ms is one past the 500 ms slide-out and fade-out, so the card and tint are
             // hidden only after both animations end. Hiding them sooner would cut the animations
-            // short.
+            // short. Photo info reopened meanwhile stays shown.
             h.postDelayed(new Runnable() {
                 public void run() {
-                    card.setVisibility(View.GONE);
-                    tint.setVisibility(View.GONE);
+                    if(!_isPhotoInfoDisplayed) {
+                        card.setVisibility(View.GONE);
+                        tint.setVisibility(View.GONE);
+                    }
                 }
             }, 501);
         }
@@ -417,14 +421,12 @@ public class QuoteFragment extends Fragment{
 
         //Save Background Image
 		/*----------------------------------------------
-		| Get the imageview background bitmap, then put it in the bundle
+		| Get the imageview background bitmap, then keep it in _savedBackground
 		| --------------------------------------------*/
         ImageView imgView = (ImageView) v.findViewById(R.id.imgViewQuote);
-        // getDrawable is null before any background has loaded, in which case no Background entry
-        // is written.
+        // getDrawable is null before any background has loaded, in which case nothing is kept.
         BitmapDrawable bmDraw = (BitmapDrawable) imgView.getDrawable();
 
-        if(bmDraw != null)
-            outState.putParcelable("Background", bmDraw.getBitmap());
+        _savedBackground = bmDraw != null ? bmDraw.getBitmap() : null;
     }
 }

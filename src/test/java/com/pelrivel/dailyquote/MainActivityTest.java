@@ -230,6 +230,7 @@ public class MainActivityTest
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("text/plain", send.getType());
         assertEquals(text(R.id.txtViewQuote), send.getCharSequenceExtra(Intent.EXTRA_TEXT).toString());
     }
 
