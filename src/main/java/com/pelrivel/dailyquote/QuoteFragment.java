@@ -208,7 +208,7 @@ public class QuoteFragment extends Fragment{
             else //If the quote was supposed to be loaded, load a new quote
             {
                 card.setVisibility(View.GONE);
-                new GetQuoteTextFromServerAsync(getActivity(), txtView, (CardView) v.findViewById(R.id.cardViewQuote)).execute(bundle.getString("URL"), bundle.getString("Theme"));
+                new GetQuoteTextFromServerAsync(getActivity(), txtView, card).execute(bundle.getString("URL"), bundle.getString("Theme"));
             }
 
             // Background is only kept if the image view had a drawable at save time.
@@ -216,13 +216,13 @@ public class QuoteFragment extends Fragment{
             if (_savedBackground != null) //Load Background
                 imgView.setImageBitmap(_savedBackground);
             else //If the background was supposed to be loaded, load a new background
-                new GetQuoteBackgroundFromServerAsync(getActivity(), (ImageView) v.findViewById(R.id.imgViewQuote), txtViewPhotoInfo).execute(bundle.getString("Theme"));
+                new GetQuoteBackgroundFromServerAsync(getActivity(), imgView, txtViewPhotoInfo).execute(bundle.getString("Theme"));
         }
         else //If there is no saved state, load everything fresh
         {
             card.setVisibility(View.GONE);
-            new GetQuoteTextFromServerAsync(getActivity(), txtView,(CardView) v.findViewById(R.id.cardViewQuote)).execute(bundle.getString("URL"), bundle.getString("Theme")); //Load quote
-            new GetQuoteBackgroundFromServerAsync(getActivity(), (ImageView) v.findViewById(R.id.imgViewQuote), txtViewPhotoInfo).execute(bundle.getString("Theme")); //Load Background
+            new GetQuoteTextFromServerAsync(getActivity(), txtView, card).execute(bundle.getString("URL"), bundle.getString("Theme")); //Load quote
+            new GetQuoteBackgroundFromServerAsync(getActivity(), imgView, txtViewPhotoInfo).execute(bundle.getString("Theme")); //Load Background
         }
 
 		/*----------------------------------------------
@@ -327,7 +327,7 @@ public class QuoteFragment extends Fragment{
         // Card slides out over 250 ms while new quote text and background are requested, using the
         // same URL and Theme as the first load.
         YoYo.with(Techniques.SlideOutRight).duration(250).playOn(card);
-        new GetQuoteTextFromServerAsync(getActivity(), (TextView) v.findViewById(R.id.txtViewQuote), (CardView) v.findViewById(R.id.cardViewQuote)).execute(URL, Theme);
+        new GetQuoteTextFromServerAsync(getActivity(), (TextView) v.findViewById(R.id.txtViewQuote), card).execute(URL, Theme);
         new GetQuoteBackgroundFromServerAsync(getActivity(), (ImageView) v.findViewById(R.id.imgViewQuote), (TextView) v.findViewById(R.id.txtViewPhotoInfo)).execute(Theme);
     }
 
