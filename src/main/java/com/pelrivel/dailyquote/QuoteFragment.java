@@ -60,7 +60,7 @@ public class QuoteFragment extends Fragment{
 
         // On API 21 and above, a placeholder view fills the status bar height so content sits
         // below it.
-        if(Build.VERSION.SDK_INT >=21) //Set an empty view the same size as the status bar if its API21 or above
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) //Set an empty view the same size as the status bar if its API21 or above
             v.findViewById(R.id.fillOutStatusBar).setVisibility(View.VISIBLE);
 
         final SharedPreferences sharedPref = getActivity().getSharedPreferences(getActivity().getString(R.string.prefName), Context.MODE_PRIVATE); //Reference to SharePref
