@@ -378,7 +378,7 @@ public class QuoteFragment extends Fragment{
         // replaces an alarm with an equal PendingIntent, so recreating the view re-arms one alarm
         // instead of adding more.
         _alarmIntent = PendingIntent.getBroadcast(getActivity(), 0, intent, 0);
-        AlarmManager manager = (AlarmManager) getActivity().getSystemService(getActivity().ALARM_SERVICE);
+        AlarmManager manager = (AlarmManager) getActivity().getSystemService(Context.ALARM_SERVICE);
         Calendar calendar = Calendar.getInstance();
 
         calendar.setTimeInMillis(System.currentTimeMillis());
